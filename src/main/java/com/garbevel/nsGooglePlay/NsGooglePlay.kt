@@ -21,6 +21,14 @@ import java.security.KeyFactory
 import java.security.PublicKey
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
+import java.nio.charset.Charset
+
+var TAG = "nsGooglePlay"
+/**
+ * Read as the default at each construction, so reassigning it affects only objects built
+ * afterwards.
+ */
+var localizedItemsEncoding = Charset.forName("UTF-8")
 
 class NsGooglePlay : PurchasesUpdatedListener, BillingClientStateListener {
     // ************ Error ************** //

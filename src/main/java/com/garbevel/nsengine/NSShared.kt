@@ -15,7 +15,7 @@ class NSShared {
      * Looked up on every access, so it always follows the loader's current activity.
      */
     val activity: Activity
-        get() = Loader.get().getActivity()
+        get() = Loader.get().activity
 
     fun GetBundleID(): String {
         return activity.applicationContext.packageName

@@ -42,7 +42,7 @@ class WeakArrayList<E> : AbstractList<E> {
 
     override fun get(index: Int): E {
         // Returns null once the referent has been collected.
-        return list[index].get()
+        return list[index].get() as E
     }
 
     override fun clear() {
@@ -54,7 +54,7 @@ class WeakArrayList<E> : AbstractList<E> {
             val it = list.listIterator()
 
             override fun next(): E {
-                return it.next().get()
+                return it.next().get() as E
             }
 
             override fun remove() {
