@@ -185,7 +185,7 @@ class nsYandexAds : ActivitySlave() {
 
         private var mInterstitial : InterstitialAd? = InterstitialAd(activity)
         override fun internalLoad() {
-            mInterstitial?.apply {
+            mInterstitial = (mInterstitial ?: InterstitialAd(activity)).apply {
                 setBlockId(if (mDebugMode) Id_interstitial_video else this@RequestInterstitial.id)
                 setInterstitialAdEventListener(object : InterstitialAdEventListener {
                     override fun onAdLoaded() { loadCallbackDone() }
@@ -487,7 +487,7 @@ class nsYandexAds : ActivitySlave() {
     private external fun nsYandexAds_Native_OnPlaybackStart(format: Int, id: String)
     private external fun nsYandexAds_Native_OnPlaybackFinished(format: Int, id: String, rewardType: String, rewardAmount: Int)
     private external fun nsYandexAds_Native_OnPlaybackFailed(format: Int, id: String, errorCode: Int, errorDesc: String)
-    internal external fun nsYandexAds_Native_OnAdClicked(format: Int, id: String)
+    private external fun nsYandexAds_Native_OnAdClicked(format: Int, id: String)
     private external fun nsYandexAds_Native_OnImpression(format: Int, id: String, impressionData: String)
 
     companion object {

@@ -1,0 +1,8 @@
+// Stand-in of the Google Mobile Ads SDK for this project.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+    public LoadAdError(int code, String message, String domain) {
+        super(code, message, domain);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in of the Play Billing library for this project.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

@@ -1,0 +1,6 @@
+// Stand-in of Google Play services Tasks for this project.
+package com.google.android.gms.tasks;
+
+public interface OnFailureListener {
+    void onFailure(Exception e);
+}
