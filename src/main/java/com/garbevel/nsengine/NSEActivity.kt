@@ -33,7 +33,6 @@ class NSEActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         activity = this
-        nsengineExited = false
         post(ThreadMessage.makeInit(this, savedInstanceState))
     }
 
@@ -73,7 +72,6 @@ class NSEActivity : Activity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        setIntent(intent)
         Loader.get().notifyListeners(NewIntentEvent(NewIntentEvent.EventType.NEWINTENT, intent))
     }
 
