@@ -2,9 +2,7 @@ package com.draratix.android.sdk.om
 
 import android.view.View
 import android.webkit.WebView
-import com.draratix.android.sdk.tracking.VideoEvents
 import com.garbevel.nsengine.NSEActivity
-import com.iab.omid.library.jungroup.adsession.b
 import com.iab.omid.library.jungroup.adsession.g
 import com.iab.omid.library.jungroup.adsession.l
 import org.junit.Test
@@ -19,20 +17,11 @@ import com.iab.omid.library.jungroup.b.a_2 as Registry
  */
 @RunWith(RobolectricTestRunner::class)
 class OmSessionHelperExample {
-    class Tracker(override var adSession: b?) : OmTracker {
-        override fun endSession() = OmTracker.OmSessionHelper.endSession(this)
-        override fun clearObstructions() = OmTracker.OmSessionHelper.clearObstructions(this)
-        override fun createVideoEvents(duration: Float) = VideoEvents()
-        override fun removeObstruction(friendlyObstruction: View) = OmTracker.OmSessionHelper.removeObstruction(this, friendlyObstruction)
-        override fun addObstruction(friendlyObstruction: View, purpose: g, reason: String?) = OmTracker.OmSessionHelper.addObstruction(this, friendlyObstruction, purpose)
-        override fun setAdView(adView: View) = OmTracker.OmSessionHelper.setAdView(this, adView)
-    }
-
     @Test
     fun run() {
         val activity = Robolectric.buildActivity(NSEActivity::class.java).setup().get()
         val session = l(WebView(activity))
-        val tracker = Tracker(session)
+        val tracker = OmSessionHelperTest.Tracker(session)
         val (close, controls, ad) = List(3) { View(activity) }
         println("session started: registered=${session in Registry.c.a} active=${Registry.c.b()}")
 
