@@ -74,6 +74,8 @@ public class nsFirebase_playstore extends nsFirebase {
     @Override
     public void onNewIntent(Intent intent) {
         // Only the latest intent is kept. An earlier intent that was never fetched is replaced.
+        // A local notification's intent carries no link and is skipped.
+        if (nsLocalNotifPresent && (intent.hasExtra(nsLocalNotifIdKey) || intent.hasExtra(nsLocalNotifIdHashKey))) return;
         mLastIntent = intent;
     }
 

@@ -1,6 +1,8 @@
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -54,6 +56,10 @@ class nsIronSrc extends ActivitySlave
     }
 
     private static final String TAG = "nsIronSrc";
+
+    // How long a close without a reward waits for a reward that the SDK delivers after the close
+    private static final long REWARD_WAIT_MS = 1000;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     enum RequestState {
         READY_TO_LOAD,
@@ -120,11 +126,20 @@ class nsIronSrc extends ActivitySlave
 
             @Override
             public void onRewardedVideoAdClosed() {
-                if(mRewardedRequest!=null) {
-                    // Reports whatever onRewardedVideoAdRewarded stored. If no reward was
-                    // recorded, this sends "" and 0, the values left by clear().
-                    mRewardedRequest.showCallbackDone(mRewardedRequest.getReward(), mRewardedRequest.getAmount());
-                    mRewardedRequest.clear();
+                // The SDK may deliver the reward after the close, so a close with no reward yet is
+                // reported once REWARD_WAIT_MS have passed.
+                Runnable report = () -> {
+                    if(mRewardedRequest!=null) {
+                        // Reports whatever onRewardedVideoAdRewarded stored. If no reward was
+                        // recorded, this sends "" and 0, the values left by clear().
+                        mRewardedRequest.showCallbackDone(mRewardedRequest.getReward(), mRewardedRequest.getAmount());
+                        mRewardedRequest.clear();
+                    }
+                };
+                if (mRewardedRequest != null && mRewardedRequest.getReward().isEmpty()) {
+                    mHandler.postDelayed(report, REWARD_WAIT_MS);
+                } else {
+                    report.run();
                 }
             }
 
@@ -438,6 +453,10 @@ class nsIronSrc extends ActivitySlave
                 public void onBannerAdLoadFailed(IronSourceError error) {
                     mReady = false;
                     loadCallbackFail(error.getErrorCode(), error.toString());
+                    // load() never reloads, so the failed banner is dropped and the next precache
+                    // for this name builds a new one.
+                    clear();
+                    mBannerRequests.remove(mPlacementName);
                 }
 
                 @Override
@@ -451,8 +470,9 @@ class nsIronSrc extends ActivitySlave
 
                 @Override
                 public void onBannerAdScreenDismissed() {
-                    // Drops this request from the map without calling clear(). The next precache
-                    // for this name then builds a new banner.
+                    // Drops this request from the map, and with clear() its banner from the
+                    // screen. The next precache for this name then builds a new banner.
+                    clear();
                     mBannerRequests.remove(mPlacementName);
                 }
 
@@ -477,7 +497,9 @@ class nsIronSrc extends ActivitySlave
 
         @Override
         protected void internalShow() {
-            // The full-screen container keeps the banner at the bottom through its gravity.
+            // The full-screen container keeps the banner at the bottom through its gravity. A
+            // banner that is already shown stays as it is, as a view can have only one parent.
+            if (mCont.getParent() == null)
             getActivity().addContentView(mCont, new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
 
@@ -505,6 +527,7 @@ class nsIronSrc extends ActivitySlave
                 mCont.removeView(banner);
                 mCont = null;
                 banner.setBannerListener(null);
+                IronSource.destroyBanner(banner);
                 banner = null;
             }
         }

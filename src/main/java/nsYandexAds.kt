@@ -93,13 +93,16 @@ class nsYandexAds : ActivitySlave() {
     private inner class RequestBanner(id: String) : Request(Format.UNIT_BANNER, id, true) {
         /**
          * Stays true after the first successful load, so a later internalLoad reports ready at
-         * once without another ad request.
+         * once without another ad request. destroy clears it along with the view.
          */
         internal var ready = false
         private var mView: BannerAdView? = null
         private var mCont: LinearLayout? = null
 
-        init {
+        init { createView(id) }
+
+        // Also called by internalLoad after destroy, as debug mode reloads the request.
+        private fun createView(id: String) {
             val view = BannerAdView(activity).apply {
                 setBannerAdEventListener(object : BannerAdEventListener {
                     override fun onAdLoaded() {
@@ -134,6 +137,8 @@ class nsYandexAds : ActivitySlave() {
 
         override fun internalLoad()
         {
+            if (mView == null)
+                createView(id)
             if (ready)
                 loadCallbackDone()
             else
@@ -158,10 +163,11 @@ class nsYandexAds : ActivitySlave() {
         override fun internalHide() {
             mView?.visibility = View.GONE
             (mCont?.parent as? ViewGroup)?.removeView(mCont)
-            // Finishing playback destroys the request and removes it from mRequests.
+            // Finishing playback destroys the request and removes it from mRequests. destroy
+            // clears ready, so a request that is gone is not reported ready again.
             showCallbackDone(null)
             if (ready)
-                loadCallbackDone();         // banner is still loaded, report it ready again
+                loadCallbackDone();
         }
 
         override fun internalValidate(): Boolean { return true }
@@ -175,6 +181,7 @@ class nsYandexAds : ActivitySlave() {
                 mView?.setBannerAdEventListener(null)
                 mView?.destroy()
                 mView = null
+                ready = false
             }
         }
 
@@ -242,8 +249,8 @@ class nsYandexAds : ActivitySlave() {
         }
 
         protected fun loadCallbackDone() {
-            // READY_TO_LOAD is accepted as well as LOADING because the banner reports itself ready
-            // again from internalHide, after showCallbackDone has already reset the state.
+            // READY_TO_LOAD is accepted as well as LOADING for internalHide's ready report, which
+            // does not come, as finishing playback destroys the banner and clears ready.
             if (mState != RequestState.READY_TO_LOAD && mState != RequestState.LOADING) {
                 Log.e(TAG, "loading callback when ad is not loading")
                 return        }

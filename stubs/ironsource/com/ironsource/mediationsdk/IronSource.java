@@ -135,6 +135,12 @@ public class IronSource {
         });
     }
 
+    /** Ends a banner: its listener hears nothing more. */
+    public static void destroyBanner(IronSourceBannerLayout banner) {
+        banner.setBannerListener(null);
+        banner.removeAllViews();
+    }
+
     private static IronSourceError showError(boolean ready) {
         if (!ready) return new IronSourceError(509, "no ads to show");
         if (resumedActivity == null) return new IronSourceError(510, "no resumed activity to show in");

@@ -135,7 +135,7 @@ class NsAdMob() : ActivitySlave() {
 
         override fun internalHide() {
             // For a banner, hiding ends playback, and showCallbackDone(null) reports it as not
-            // rewarded.
+            // rewarded. That also unregisters the request, so the ready view is not reported again.
             hideView()
             showCallbackDone(null)
             if (mReady != false) {
@@ -371,8 +371,9 @@ class NsAdMob() : ActivitySlave() {
             // READY_TO_LOAD is accepted as well as LOADING, so a banner whose view already holds
             // an ad can return to READY_TO_SHOW without a new network request. A callback arriving
             // while SHOWING only logs, so a later onAdLoaded on a visible banner does not change
-            // state.
-            if (mState == RequestState.READY_TO_LOAD || mState == RequestState.LOADING) {
+            // state. A request no longer registered under its id (cancelled, terminated or
+            // finished) reports nothing.
+            if (mRequests[id] === this && (mState == RequestState.READY_TO_LOAD || mState == RequestState.LOADING)) {
                 mState = RequestState.READY_TO_SHOW
                 PrecacheFinished(this)
             } else {
@@ -381,7 +382,7 @@ class NsAdMob() : ActivitySlave() {
         }
 
         protected fun loadCallbackFail(error: LoadAdError) {
-            if (mState != RequestState.LOADING) {
+            if (mState != RequestState.LOADING || mRequests[id] !== this) {
                 Log.e(TAG, "loading callback when ad is not loading")
             } else {
                 var fErrorCode = ErrorType.ERROR_NETWORK;

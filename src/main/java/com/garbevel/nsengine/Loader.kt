@@ -92,6 +92,7 @@ abstract class Loader {
 
         // The implementation is looked up by name and created on first use
         @JvmStatic
+        @Synchronized
         fun get(): Loader {
             if (gInst == null) {
                 try {

@@ -22,6 +22,10 @@ import android.widget.TextView
  */
 class MessageBox(val activity: NSEActivity, val messageboxSelection: IntArray) {
 
+    // Thrown only by messageBoxHandler, so other failures inside the nested loop are not taken for
+    // a dismissal.
+    private class MessageBoxDismissed : RuntimeException()
+
     // Breaks out of the nested Looper.loop() once the dialog has been dismissed
     @SuppressLint("HandlerLeak")
     private var messageBoxHandler: Handler =
@@ -29,7 +33,7 @@ class MessageBox(val activity: NSEActivity, val messageboxSelection: IntArray) {
             override fun handleMessage(mesg: Message) {
                 // The exception carries no data. The catch in showMessageBox reads the result from
                 // messageboxSelection[0] instead.
-                throw RuntimeException()
+                throw MessageBoxDismissed()
             }
         }
 
@@ -171,7 +175,7 @@ class MessageBox(val activity: NSEActivity, val messageboxSelection: IntArray) {
             toRun.run()
             try {
                 Looper.loop()
-            } catch (e: RuntimeException) {
+            } catch (e: MessageBoxDismissed) {
                 return messageboxSelection[0]
             }
         } else {

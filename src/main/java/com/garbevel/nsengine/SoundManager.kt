@@ -40,6 +40,10 @@ class SoundManager : ActivitySlave() {
 
         private var lastPosition = 1
 
+        // What the player is set to: 0 while muted, else the stored volume.
+        private val audibleVolume: Float
+            get() = if (muted) 0f else volume
+
         init {
             _assetManager = context.assets
         }
@@ -90,7 +94,7 @@ class SoundManager : ActivitySlave() {
                             false
                         }
                     }
-                    setVolume(volume, volume)
+                    setVolume(audibleVolume, audibleVolume)
                 }
             }
         }
@@ -120,7 +124,10 @@ class SoundManager : ActivitySlave() {
                 if (_player == null) {
                     initializeMediaPlayer()
                 }
-                if(_player == null) return false //could be null even after init because of suppressed exception
+                if(_player == null) { //could be null even after init because of suppressed exception
+                    mfd.close()
+                    return false
+                }
                 val descriptor = _descriptor
                 // The old descriptor is closed only after the new asset opened. The new one stays
                 // open for as long as the player reads from it.
@@ -191,7 +198,7 @@ class SoundManager : ActivitySlave() {
                     // applied on later calls.
                     if (fadeTimer == null) {
                         try {
-                            _player?.setVolume(volume, volume)
+                            _player?.setVolume(audibleVolume, audibleVolume)
                         } catch (t: Throwable) {
                             // failures while applying the volume are ignored
                         }
@@ -218,7 +225,7 @@ class SoundManager : ActivitySlave() {
                         if (load(path)) {
                             try {
                                 _player?.apply {
-                                    setVolume(volume, volume)
+                                    setVolume(audibleVolume, audibleVolume)
                                     // seekTo needs the player prepared, which load has just done.
                                     seekTo(lastPosition)
                                     start()
@@ -247,11 +254,12 @@ class SoundManager : ActivitySlave() {
                     false
                 }
                 if(wasPlaying) {
+                    // The position is kept so that a later resume can seek back to it. It is read
+                    // before stop, which resets it.
+                    lastPosition = _player?.currentPosition?:1
                     _player?.apply {
                         stop()
                     }
-                    // The position is kept so that a later resume can seek back to it.
-                    lastPosition = _player?.currentPosition?:1
                     _player?.release()
                     _player = null
                 }else{
@@ -276,10 +284,10 @@ class SoundManager : ActivitySlave() {
                 // volume reaches 0.
                 callCheckLog("Player.fadeOutAndStop") { ->
                     fade(volume, 0.toFloat(), fadeOutDuration, fadePeriod)  {->
+                        lastPosition = _player?.currentPosition?:1
                         _player?.apply {
                             stop()
                         }
-                        lastPosition = _player?.currentPosition?:1
                         _player?.release()
                         _player = null
                     }
@@ -318,8 +326,11 @@ class SoundManager : ActivitySlave() {
         }
 
         fun fade(from: Float, to: Float, duration: Long, period: Long, function:(()->Unit)? = null) {
-            // When muted, no fade runs and the completion function is never invoked.
-            if(muted) return
+            // When muted, no fade runs and the completion function is invoked at once.
+            if(muted) {
+                function?.invoke()
+                return
+            }
             // Only one timer may drive the volume, and a cancelled fade never runs its completion
             // function.
             if(fadeTimer!=null) {
@@ -343,7 +354,7 @@ class SoundManager : ActivitySlave() {
                             // to, step is 0 and the fade finishes on the first tick.
                             val delta = (variableVolume - to) * Math.signum(step)
                             if (delta >= 0) {
-                                cancel()
+                                this@apply.cancel()
                                 fadeTimer = null
                                 callCheckLog("fate.setVoluneUpdate") { ->
                                     _player?.setVolume(to, to)

@@ -17,7 +17,7 @@ class WeakArrayList<E> : AbstractList<E> {
         get() = list.size
 
     override fun removeAt(index: Int): E {
-        return super.removeAt(index)
+        return list.removeAt(index).get() as E
     }
 
     // Removes entries whose referents have been collected
