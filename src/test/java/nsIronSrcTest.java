@@ -4,7 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
+import com.ironsource.mediationsdk.IronSource;
+import com.ironsource.mediationsdk.model.Placement;
+import com.ironsource.mediationsdk.sdk.BannerListener;
+import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
 import com.garbevel.nsengine.NSEActivity;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,6 +40,14 @@ public class nsIronSrcTest {
             if (i.msg.startsWith("nsIronSrc_Native_")) out.add(i.msg.substring(17));
         ShadowLog.clear();
         return out;
+    }
+
+    /** A field of the SDK stand-in, as the SDK holds it. */
+    private static Object sdk(Object owner, String name, Object value) throws Exception {
+        Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        if (value != null) f.set(owner, value);
+        return f.get(owner);
     }
 
     private void start(int... units) {
@@ -84,11 +98,45 @@ public class nsIronSrcTest {
         start(2);
         ViewGroup content = app.get().findViewById(android.R.id.content);
         ads.nsIronSrc_Show(2, "bottom");
+        ads.nsIronSrc_Show(2, "bottom");
         assertEquals(1, content.getChildCount());
         ads.nsIronSrc_Cancel(2, "bottom");
         assertEquals(0, content.getChildCount());
+        assertEquals(Arrays.asList("OnPlaybackStart(2, bottom)", "OnPlaybackStart(2, bottom)",
+                "OnPlaybackFinished(2, bottom, , 0)", "OnPrecacheFinished(2, bottom)"), nat());
+    }
+
+    @Test public void bannerClickedThroughLeavesScreenAndFailedBannerLoadsAgain() throws Exception {
+        start(2);
+        ViewGroup content = app.get().findViewById(android.R.id.content);
+        ads.nsIronSrc_Show(2, "bottom");
+        BannerListener listener = (BannerListener) sdk(((ViewGroup) content.getChildAt(0)).getChildAt(0), "listener", null);
+        listener.onBannerAdLeftApplication();
+        listener.onBannerAdScreenDismissed();
+        assertEquals(0, content.getChildCount());
+
+        sdk(IronSource.class, "initialized", false);
+        ads.nsIronSrc_Precache(2, "top", "");
+        idle();
+        assertTrue(ads.nsIronSrc_Init("appKey"));
+        ads.nsIronSrc_Precache(2, "top", "");
+        idle();
         assertEquals(Arrays.asList("OnPlaybackStart(2, bottom)", "OnPlaybackFinished(2, bottom, , 0)",
-                "OnPrecacheFinished(2, bottom)"), nat());
+                "OnPrecacheFailed(2, top, 508, errorCode:508, errorMessage:init() was not called, 30)",
+                "OnPrecacheFinished(2, top)"), nat());
+    }
+
+    @Test public void rewardAfterCloseIsReported() throws Exception {
+        start(0);
+        RewardedVideoListener listener = (RewardedVideoListener) sdk(IronSource.class, "rewardedListener", null);
+        listener.onRewardedVideoAdClosed();
+        listener.onRewardedVideoAdRewarded(new Placement("Coins", 10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // A close with no reward at all still finishes, after the wait.
+        listener.onRewardedVideoAdClosed();
+        assertEquals(Arrays.asList("OnPlaybackFinished(" + RV + ", Coins, 10)"), nat());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList("OnPlaybackFinished(" + RV + ", , 0)"), nat());
     }
 
     @Test public void validateAndTestMode() {

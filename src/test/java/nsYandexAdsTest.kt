@@ -79,15 +79,18 @@ class nsYandexAdsTest {
             "nsYandexAds_Native_OnAdClicked(2, 320x50.B)"), run())
         y.nsYandexAds_Cancel("320x50.B")
         assertNull(banner(c.get().window.decorView))
-        assertTrue(run().contains("nsYandexAds_Native_OnPlaybackFinished(2, 320x50.B, none, 0)"))
+        assertEquals(listOf("nsYandexAds_Native_OnPlaybackFinished(2, 320x50.B, none, 0)"), run())
     }
 
     @Test fun debugModeReloadsExistingRequestsWithDemoIds() {
         y.nsYandexAds_PrecacheInterstitial("I")
         y.nsYandexAds_PrecacheRewardedVideo("R")
         run()
+        y.nsYandexAds_PrecacheBanner("320x50.B")
         y.nsYandexAds_DebugMode()
-        assertEquals(2, run().count { it.startsWith("nsYandexAds_Native_OnPrecacheFinished") })
+        assertEquals(3, run().count { it.startsWith("nsYandexAds_Native_OnPrecacheFinished") })
+        y.nsYandexAds_Show("320x50.B", false)
+        assertEquals("R-M-DEMO-320x50", get(banner(c.get().window.decorView)!!, "blockId"))
         y.nsYandexAds_Show("I", false)
         y.nsYandexAds_Show("R", false)
         val out = run()

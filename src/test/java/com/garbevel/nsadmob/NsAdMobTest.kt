@@ -79,9 +79,21 @@ class NsAdMobTest {
     fun cancelShownBannerFinishesUnrewardedAndDetaches() {
         shownBanner()
         ad.nsAdMob_Cancel(B)
-        assertTrue(native().contains("nsAdMob_Native_OnPlaybackFinished(2, $B, false)"))
+        assertEquals(listOf("nsAdMob_Native_OnPrecacheFinished(2, $B)", "nsAdMob_Native_OnPlaybackStart(2, $B)",
+            "nsAdMob_Native_OnPlaybackFinished(2, $B, false)"), native())
         assertEquals(0, content().childCount)
         assertFalse(ad.nsAdMob_Validate(B))
+    }
+
+    @Test
+    fun loadsEndedByCancelOrTerminateReportNothing() {
+        ad.nsAdMob_PrecacheInterstitial(I); ad.nsAdMob_PrecacheRewardedVideo(R)
+        ad.nsAdMob_Cancel(I); ad.nsAdMob_Terminate()
+        // The cancelled load's failure leaves the newer request under the same id alone.
+        ad.nsAdMob_PrecacheInterstitial("bad"); ad.nsAdMob_Cancel("bad"); ad.nsAdMob_PrecacheInterstitial("bad")
+        idle()
+        assertEquals(1, native().size)
+        assertFalse(ad.nsAdMob_Validate(I) || ad.nsAdMob_Validate(R))
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.garbevel.loader.event.RequestPermissionsResultEvent
 import com.garbevel.loader.event.RequestPermissionsResultListener
 import com.garbevel.loader.event.SuspendResumeEvent
 import com.garbevel.loader.event.SuspendResumeListener
+import com.garbevel.nsengine.util.WeakArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.time.Duration
 import java.util.EmptyStackException
 
 @RunWith(RobolectricTestRunner::class)
@@ -144,6 +146,10 @@ class EngineCoreTest {
         loader.notifyListeners(SuspendResumeEvent(SuspendResumeEvent.EventType.RESUME))
         assertEquals(listOf("PAUSE"), events)
         assertFalse(loader.removeListener(listener))
+
+        val weak = WeakArrayList<String>().apply { add("a"); add("b") }
+        assertEquals("a", weak.removeAt(0))
+        assertEquals(listOf("b"), weak.toList())
     }
 
     @Test
@@ -247,6 +253,44 @@ class EngineCoreTest {
         assertTrue(mediaPlayer(player)!!.isPlaying)
         player.stop()
         assertFalse(mediaPlayer(player)!!.isPlaying)
+        java.lang.ref.Reference.reachabilityFence(sound)
+    }
+
+    @Test
+    fun musicKeepsMuteAndPositionAndEndsItsFades() {
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(10000, 0) }
+        val controller = Robolectric.buildActivity(NSEActivity::class.java).setup()
+        val sound = SoundManager()
+        val player = sound.player
+        fun timers() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }
+        val timersBefore = timers()
+        assertTrue(player.load("music.ogg"))
+        player.play()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        controller.pause()
+        controller.resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(mediaPlayer(player)!!.currentPosition >= 400)
+
+        // A fade-out releases the player, and its timer thread ends with it.
+        player.fadeOutAndStop()
+        val until = System.currentTimeMillis() + 5000
+        while ((mediaPlayer(player) != null || timers() != timersBefore) && System.currentTimeMillis() < until) Thread.sleep(20)
+        assertNull(mediaPlayer(player))
+        assertEquals(timersBefore, timers())
+
+        // Muted music stays silent when the volume changes and when the activity rebuilds the player.
+        player.resumeAndFadeIn()
+        player.mute()
+        player.volume = 0.5f
+        assertEquals(0f, shadowOf(mediaPlayer(player)!!).leftVolume)
+        controller.pause()
+        controller.resume()
+        assertEquals(0f, shadowOf(mediaPlayer(player)!!).leftVolume)
+        player.fadeOutAndStop()
+        assertNull(mediaPlayer(player))
+        // The engine holds its SoundManager; activity listeners are weak.
+        java.lang.ref.Reference.reachabilityFence(sound)
     }
 
     private fun mediaPlayer(player: SoundManager.Player) =
