@@ -500,7 +500,7 @@ class nsIronSrc extends ActivitySlave
             // The full-screen container keeps the banner at the bottom through its gravity. A
             // banner that is already shown stays as it is, as a view can have only one parent.
             if (mCont.getParent() == null)
-            getActivity().addContentView(mCont, new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+                getActivity().addContentView(mCont, new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
 
         @Override
