@@ -356,8 +356,9 @@ class SoundManager : ActivitySlave() {
                             if (delta >= 0) {
                                 this@apply.cancel()
                                 fadeTimer = null
+                                // A mute during the fade keeps the player silent.
                                 callCheckLog("fate.setVoluneUpdate") { ->
-                                    _player?.setVolume(to, to)
+                                    if (!muted) _player?.setVolume(to, to)
                                 }
                                 // Errors from the completion function are logged so they cannot
                                 // escape the timer thread.
@@ -369,7 +370,7 @@ class SoundManager : ActivitySlave() {
                             } else {
                                 //todo make private from core
                                 callCheckLog("fate.setVoluneFinish") { ->
-                                    _player?.setVolume(variableVolume, variableVolume)
+                                    if (!muted) _player?.setVolume(variableVolume, variableVolume)
                                 }
                             }
 

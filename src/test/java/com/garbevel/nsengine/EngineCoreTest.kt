@@ -280,8 +280,9 @@ class EngineCoreTest {
         assertEquals(timersBefore, timers())
 
         // Muted music stays silent when the volume changes and when the activity rebuilds the player.
-        player.resumeAndFadeIn()
         player.mute()
+        player.resumeAndFadeIn()
+        assertEquals(0f, shadowOf(mediaPlayer(player)!!).leftVolume)
         player.volume = 0.5f
         assertEquals(0f, shadowOf(mediaPlayer(player)!!).leftVolume)
         controller.pause()
