@@ -70,9 +70,9 @@ class NsAdMob() : ActivitySlave() {
                     loadCallbackDone()
                 }
 
-                override fun onAdFailedToLoad(errorCode: LoadAdError) {
+                override fun onAdFailedToLoad(error: LoadAdError) {
                     mReady = false
-                    loadCallbackFail(errorCode)
+                    loadCallbackFail(error)
                 }
 
                 override fun onAdClicked() {
@@ -82,7 +82,7 @@ class NsAdMob() : ActivitySlave() {
             // In debug mode the test unit replaces the id for the network request, but callbacks
             // still report the caller's id. The banner reads this flag once at construction, so
             // debug mode must be set before the banner is precached.
-            fMyView.adUnitId = if (mDebugMode != false) gTestBannerUnit else id
+            fMyView.adUnitId = if (mDebugMode) gTestBannerUnit else id
             fMyView.adSize = getAdSize()
             fMyView.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -116,7 +116,7 @@ class NsAdMob() : ActivitySlave() {
         override fun internalLoad() {
             // If the view already holds an ad, the state is advanced without another loadAd
             // request.
-            if (mReady != false) {
+            if (mReady) {
                 loadCallbackDone()
             } else {
                 mView!!.loadAd(AdRequest.Builder().build())
@@ -138,7 +138,7 @@ class NsAdMob() : ActivitySlave() {
             // rewarded. That also unregisters the request, so the ready view is not reported again.
             hideView()
             showCallbackDone(null)
-            if (mReady != false) {
+            if (mReady) {
                 loadCallbackDone()
             }
         }
@@ -170,7 +170,7 @@ class NsAdMob() : ActivitySlave() {
                 // The scale is densityDpi / 160. The 2.75 value is only used when the
                 // configuration reports 0 dpi.
                 val fDensityDpi: Double = if (fRes.configuration.densityDpi != 0) {
-                    activity.resources.configuration.densityDpi.toDouble() / 160
+                    activity.resources.configuration.densityDpi.toDouble() / DisplayMetrics.DENSITY_DEFAULT
                 } else {
                     2.75
                 }
@@ -214,7 +214,7 @@ class NsAdMob() : ActivitySlave() {
         override fun internalLoad() {
             // The unit is chosen on every load, so the debug flag applies to any later load.
             InterstitialAd.load(activity,
-                    if (mDebugMode != false) gTestInterstitialUnit else id,
+                    if (mDebugMode) gTestInterstitialUnit else id,
                     AdRequest.Builder().build(),
                     object : InterstitialAdLoadCallback() {
                         override fun onAdLoaded(ad: InterstitialAd) {
@@ -279,7 +279,7 @@ class NsAdMob() : ActivitySlave() {
 
         override fun internalLoad() {
             RewardedAd.load(activity,
-                    if (mDebugMode != false) gTestRewardedVideoUnit else id,
+                    if (mDebugMode) gTestRewardedVideoUnit else id,
                     AdRequest.Builder().build(),
                     object : RewardedAdLoadCallback() {
                         override fun onAdFailedToLoad(err: LoadAdError) {
@@ -385,16 +385,16 @@ class NsAdMob() : ActivitySlave() {
             if (mState != RequestState.LOADING || mRequests[id] !== this) {
                 Log.e(TAG, "loading callback when ad is not loading")
             } else {
-                var fErrorCode = ErrorType.ERROR_NETWORK;
+                var fErrorType = ErrorType.ERROR_NETWORK;
                 // Every code other than NO_FILL and INVALID_REQUEST is reported as ERROR_NETWORK.
                 // For example, an internal SDK error still maps to 10.
                 when (error.code) {
-                    AdRequest.ERROR_CODE_NO_FILL -> fErrorCode = ErrorType.ERROR_NO_FILL
-                    AdRequest.ERROR_CODE_INVALID_REQUEST -> fErrorCode = ErrorType.ERROR_FATAL
+                    AdRequest.ERROR_CODE_NO_FILL -> fErrorType = ErrorType.ERROR_NO_FILL
+                    AdRequest.ERROR_CODE_INVALID_REQUEST -> fErrorType = ErrorType.ERROR_FATAL
                 }
 
                 mState = RequestState.READY_TO_LOAD // reset state to loadable
-                PrecacheFailed(this, error, fErrorCode)
+                PrecacheFailed(this, error, fErrorType)
             }
         }
 
@@ -421,12 +421,12 @@ class NsAdMob() : ActivitySlave() {
             }
         }
 
-        protected fun showCallbackFail(errorCode: AdError) {
+        protected fun showCallbackFail(error: AdError) {
             if (mState != RequestState.SHOWING) {
                 Log.e(TAG, "show callback when ad is not showing");
             } else {
                 mState = RequestState.READY_TO_LOAD // reset state to loadable
-                PlaybackFailed(this, errorCode, true)
+                PlaybackFailed(this, error, true)
             }
         }
 
@@ -497,7 +497,7 @@ class NsAdMob() : ActivitySlave() {
         {
             fReq = RequestInterstitial(id)
             mRequests[id] = fReq
-        } else if (fReq is RequestInterstitial == false) {
+        } else if (fReq !is RequestInterstitial) {
             Log.e(TAG, "ad type mismatch for id")
             return
         }
@@ -512,7 +512,7 @@ class NsAdMob() : ActivitySlave() {
             fReq = RequestRewardedVideo(id)
             mRequests[id] = fReq
         }
-        else if (fReq is RequestRewardedVideo == false) {
+        else if (fReq !is RequestRewardedVideo) {
             Log.e(TAG, "ad type mismatch for id")
             return
         }
@@ -527,7 +527,7 @@ class NsAdMob() : ActivitySlave() {
             fReq = RequestBanner(id)
             mRequests[id] = fReq
         }
-        else if (fReq is RequestBanner == false) {
+        else if (fReq !is RequestBanner) {
             Log.e(TAG, "ad type mismatch for id")
             return
         }
@@ -588,8 +588,8 @@ class NsAdMob() : ActivitySlave() {
     }
 
     // precache failed, details
-    private fun PrecacheFailed(req: Request, errorCode: LoadAdError, errorType: Int) {
-        nsAdMob_Native_OnPrecacheFailed(req.format, req.id, errorCode.code, errorCode.toString(), errorType)
+    private fun PrecacheFailed(req: Request, error: LoadAdError, errorType: Int) {
+        nsAdMob_Native_OnPrecacheFailed(req.format, req.id, error.code, error.toString(), errorType)
         // A failed precache drops the request entirely, so the next Precache call for this id
         // builds a fresh one.
         req.destroy()
@@ -618,8 +618,8 @@ class NsAdMob() : ActivitySlave() {
     }
 
     // Ad display failed
-    private fun PlaybackFailed(req: Request, errorCode: AdError, finish: Boolean) {
-        nsAdMob_Native_OnPlaybackFailed(req.format, req.id, errorCode.code, errorCode.toString())
+    private fun PlaybackFailed(req: Request, error: AdError, finish: Boolean) {
+        nsAdMob_Native_OnPlaybackFailed(req.format, req.id, error.code, error.toString())
         if (finish) {
             req.destroy()
             mRequests.remove(req.id)
