@@ -344,7 +344,7 @@ class nsYandexAds : ActivitySlave() {
             } else {
                 val impressionInfo = "Received impression data: " + impressionData.rawData
                 Log.v(TAG, impressionInfo)
-                Loader.get().Log(2, impressionInfo)
+                Loader.get().Log(Log.VERBOSE, impressionInfo)
 
                 nsYandexAds_Native_OnImpression(format, id, impressionData.rawData)
             }
@@ -460,9 +460,9 @@ class nsYandexAds : ActivitySlave() {
         nsYandexAds_Native_OnPrecacheFinished(req.format, req.id)
     }
 
-    private fun PrecacheFailed(req: Request, errorCode : AdRequestError, errorType: Int) {
+    private fun PrecacheFailed(req: Request, error: AdRequestError, errorType: Int) {
         // The request is dropped after reporting, so a retry must precache the id again.
-        nsYandexAds_Native_OnPrecacheFailed(req.format, req.id, errorCode.code, errorCode.description, errorType)
+        nsYandexAds_Native_OnPrecacheFailed(req.format, req.id, error.code, error.description, errorType)
         req.destroy()
         mRequests.remove(req.id)
     }
@@ -480,9 +480,9 @@ class nsYandexAds : ActivitySlave() {
         mRequests.remove(req.id)
     }
 
-    private fun PlaybackFailed(req: Request, errorCode: AdRequestError, final: Boolean) {
+    private fun PlaybackFailed(req: Request, error: AdRequestError, final: Boolean) {
         // Only a final failure drops the request; otherwise it stays registered under its id.
-        nsYandexAds_Native_OnPlaybackFailed(req.format, req.id, errorCode.code, errorCode.toString())
+        nsYandexAds_Native_OnPlaybackFailed(req.format, req.id, error.code, error.toString())
         if (final) {
             req.destroy()
             mRequests.remove(req.id)
