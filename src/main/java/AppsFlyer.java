@@ -80,8 +80,7 @@ public class AppsFlyer extends ActivitySlave implements AppsFlyerConversionListe
 
     public String AF_getAppsFlyerUID ()
     {
-        String appsFlyerUID = AppsFlyerLib.getInstance().getAppsFlyerUID(getContext());
-        return appsFlyerUID;
+        return AppsFlyerLib.getInstance().getAppsFlyerUID(getContext());
     }
 
     public void AF_newEventMap ()
@@ -211,10 +210,8 @@ public class AppsFlyer extends ActivitySlave implements AppsFlyerConversionListe
         String[] keys = new String[data.size()];
         String[] values = new String[data.size()];
         for (Map.Entry<String, String> entry : data.entrySet()) {
-            String key = entry.getKey();
-            Object value = entry.getValue();
-            keys[i] = key;
-            values[i] = (String)value;
+            keys[i] = entry.getKey();
+            values[i] = entry.getValue();
             i++;
         }
         CallbackParams(CALLBACK_ATTRIBUTION_ID,keys,values);

@@ -72,7 +72,7 @@ class AppsFlyerStatic extends ApplicationSlave {
     protected void onCreate() {
         Log.d(LOG_TAG,"onCreate");
         Application application = getApplication();
-        Loader.get().Log(4, "AppsflyerStatic.onCreate");
+        Loader.get().Log(Log.INFO, "AppsflyerStatic.onCreate");
 
         // getIdentifier returns 0 when the resource is absent. In that case the SDK is never
         // initialized or started.
