@@ -283,7 +283,7 @@ class SoundManager : ActivitySlave() {
                 // Stop and release happen in the fade callback on the timer thread, after the
                 // volume reaches 0.
                 callCheckLog("Player.fadeOutAndStop") { ->
-                    fade(volume, 0.toFloat(), fadeOutDuration, fadePeriod)  {->
+                    fade(volume, 0f, fadeOutDuration, fadePeriod)  {->
                         lastPosition = _player?.currentPosition?:1
                         _player?.apply {
                             stop()
@@ -308,7 +308,7 @@ class SoundManager : ActivitySlave() {
                         if(path!=null && _player!=null) {
                             if (load(path)) {
                                 // The fade starts at 0 before start(), so the track begins silent.
-                                fade(0.toFloat(), volume, fadeInDuration, fadePeriod)
+                                fade(0f, volume, fadeInDuration, fadePeriod)
                                 try {
                                     _player?.seekTo(lastPosition)
                                     _player?.start()
