@@ -42,9 +42,9 @@ public class nsFirebase_playstore extends nsFirebase {
         Activity activity = getActivity();
         // getIdentifier returns 0 for a missing resource, so both strings must exist for this to
         // return true.
-        int one = activity.getResources().getIdentifier("google_app_id", "string", activity.getPackageName());
-        int two = activity.getResources().getIdentifier("google_api_key", "string", activity.getPackageName());
-        return !(one==0 || two==0);
+        int appIdResource = activity.getResources().getIdentifier("google_app_id", "string", activity.getPackageName());
+        int apiKeyResource = activity.getResources().getIdentifier("google_api_key", "string", activity.getPackageName());
+        return !(appIdResource==0 || apiKeyResource==0);
     }
 
     @Override

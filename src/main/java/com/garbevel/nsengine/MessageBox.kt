@@ -74,10 +74,10 @@ class MessageBox(val activity: NSEActivity, val messageboxSelection: IntArray) {
                     }
                 })
 
-                val messageBox = TextView(NSEActivity.activity)
-                messageBox.gravity = Gravity.CENTER
-                messageBox.text = message
-                if (cText != 0) messageBox.setTextColor(cText)
+                val messageView = TextView(NSEActivity.activity)
+                messageView.gravity = Gravity.CENTER
+                messageView.text = message
+                if (cText != 0) messageView.setTextColor(cText)
 
                 // A later button with the same key flag replaces an earlier one for that key.
                 val keyToButton = SparseArray<Button>()
@@ -120,7 +120,7 @@ class MessageBox(val activity: NSEActivity, val messageboxSelection: IntArray) {
                 }
                 val msgLayout = LinearLayout(NSEActivity.activity)
                 msgLayout.orientation = LinearLayout.VERTICAL
-                msgLayout.addView(messageBox)
+                msgLayout.addView(messageView)
                 msgLayout.addView(buttonsLayout)
                 if (cBackground != 0) msgLayout.setBackgroundColor(cBackground)
 
