@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** AppsFlyer jobs (JOBS.md row 12); "AppsFlyer" is the SDK stand-in's log tag. */
+/** AppsFlyer jobs; "AppsFlyer" is the SDK stand-in's log tag. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsFlyerTest {
     private final List<Throwable> loaderLog = new ArrayList<>();
