@@ -169,7 +169,7 @@ class NsAdMob() : ActivitySlave() {
                 val fRes = activity.resources
                 // The scale is densityDpi / 160. The 2.75 value is only used when the
                 // configuration reports 0 dpi.
-                val fDensityDpi: Double = if (fRes.configuration.densityDpi != 0) {
+                val fDensity: Double = if (fRes.configuration.densityDpi != 0) {
                     activity.resources.configuration.densityDpi.toDouble() / DisplayMetrics.DENSITY_DEFAULT
                 } else {
                     2.75
@@ -178,7 +178,7 @@ class NsAdMob() : ActivitySlave() {
                 val fInsets = fWindowMetrics.windowInsets.getInsetsIgnoringVisibility(android.view.WindowInsets.Type.systemBars())
                 // Window width in dp, excluding system bar insets. For example, 1080 px wide with
                 // no side insets at 420 dpi gives 1080 / 2.625 = 411 dp.
-                fDisplayWidth = ((fWindowMetrics.bounds.width() - fInsets.left - fInsets.right) / fDensityDpi).toInt();
+                fDisplayWidth = ((fWindowMetrics.bounds.width() - fInsets.left - fInsets.right) / fDensity).toInt();
             } else {
                 val display = activity.windowManager.defaultDisplay
                 val outMetrics = DisplayMetrics()
