@@ -142,8 +142,7 @@ interface OmTracker {
                         val sessions = Collections.unmodifiableCollection(com.iab.omid.library.jungroup.b.a_2.c.a)
                         if (sessions != null && !sessions.isEmpty()) {
                             // Detach the view from any other session that has it registered
-                            @Suppress("UNCHECKED_CAST")
-                            for (other in sessions as Collection<l>) {
+                            for (other in sessions) {
                                 // Identity comparison: only the very same View instance is
                                 // detached, not an equal one.
                                 if (other !== internal && other.b() === adView) {
